@@ -22,8 +22,8 @@ class CrashReporter {
 
     companion object {
 
-        private const val SENTRY_US_DSN = "<SENTRY_US_DSN>"
-        private const val SENTRY_EU_DSN = "<SENTRY_EU_DSN>"
+        private val SENTRY_US_DSN = System.getenv("nortador_sentryUsDsn") ?: "<SENTRY_US_DSN>"
+        private val SENTRY_EU_DSN = System.getenv("nortador_sentryEuDsn") ?: "<SENTRY_EU_DSN>"
         private var instance: CrashReporter? = null
 
         private const val TAG_OS = "OS"

@@ -5,7 +5,7 @@ import com.sun.jna.platform.win32.WinNT
 import com.sun.jna.win32.W32APIOptions
 
 internal interface Kernel32 : com.sun.jna.platform.win32.Kernel32 {
-    fun GetVersionEx(lpVersionInfo: WinNT.OSVERSIONINFOEX?): Boolean
+    override fun GetVersionEx(lpVersionInfo: WinNT.OSVERSIONINFOEX?): Boolean
 
     companion object {
         /**

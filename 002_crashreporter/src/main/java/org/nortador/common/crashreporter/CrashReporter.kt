@@ -23,7 +23,7 @@ class CrashReporter {
         appVersion: String
     ) = Sentry.init { options ->
         options.dsn =
-            "https://YOUR_SENTRY_KEY@YOUR_SENTRY_HOST/YOUR_PROJECT_ID"
+            System.getenv("nortador_sentryDsn") ?: "https://YOUR_SENTRY_KEY@YOUR_SENTRY_HOST/YOUR_PROJECT_ID"
         // 1.0 sends every transaction.
         options.tracesSampleRate = 1.0
         options.release = appVersion
