@@ -6,6 +6,7 @@ package org.nortador.stubs
 import com.sun.net.httpserver.HttpServer
 import io.sentry.EnvelopeReader
 import io.sentry.JsonSerializer
+import io.sentry.Sentry
 import io.sentry.SentryEvent
 import io.sentry.SentryOptions
 import java.net.InetAddress
@@ -37,6 +38,14 @@ class SentryStub(port: Int) {
             exchange.close()
         }
         server.start()
+    }
+
+    /** Runs [capture], flushes Sentry and returns the items that it sent. */
+    fun receive(capture: () -> Unit): List<Item> {
+        received.clear()
+        capture()
+        Sentry.flush(5000)
+        return received.toList()
     }
 
     fun stop() = server.stop(0)

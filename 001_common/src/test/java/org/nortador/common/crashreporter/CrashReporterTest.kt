@@ -1,6 +1,5 @@
 package org.nortador.common.crashreporter
 
-import io.sentry.Sentry
 import io.sentry.SentryLevel
 import java.io.File
 import java.net.URI
@@ -26,18 +25,11 @@ class CrashReporterTest {
     @BeforeEach
     fun initialize() = reporter.initialize("1.2.3", "test") { CrashReporter.Region.US }
 
-    private fun received(capture: () -> Unit): List<SentryStub.Item> {
-        stub.received.clear()
-        capture()
-        Sentry.flush(5000)
-        return stub.received.toList()
-    }
-
-    private fun event(capture: () -> Unit) = received(capture).mapNotNull { it.event }.single()
+    private fun event(capture: () -> Unit) = stub.receive(capture).mapNotNull { it.event }.single()
 
     @Test
     fun `initialize and captureException send the exception to the region's DSN with release, environment and OS tags`() {
-        val us = received { reporter.captureException(IllegalStateException("broken")) }.single { it.event != null }
+        val us = stub.receive { reporter.captureException(IllegalStateException("broken")) }.single { it.event != null }
         assertEquals("1", us.project)
         val event = us.event!!
         assertEquals("broken", event.exceptions!!.single().value)
@@ -47,7 +39,7 @@ class CrashReporterTest {
         assertEquals(System.getProperty("os.version"), event.getTag("OS version"))
 
         reporter.initialize("1.2.3", "test") { CrashReporter.Region.EU }
-        assertEquals("2", received { reporter.captureException(RuntimeException("eu")) }.single { it.event != null }.project)
+        assertEquals("2", stub.receive { reporter.captureException(RuntimeException("eu")) }.single { it.event != null }.project)
     }
 
     @Test
@@ -64,14 +56,14 @@ class CrashReporterTest {
     @Test
     fun `captureExceptionWithLogs attaches the log file`() {
         val log = File.createTempFile("app", ".log").apply { writeText("line one") }
-        val attachment = received { reporter.captureExceptionWithLogs(RuntimeException("logs"), log.path) }.single { it.type == "attachment" }
+        val attachment = stub.receive { reporter.captureExceptionWithLogs(RuntimeException("logs"), log.path) }.single { it.type == "attachment" }
         assertEquals(log.name, attachment.fileName)
         assertEquals("line one", String(attachment.data))
     }
 
     @Test
     fun `captureFatalWithThreadDump sends a fatal event with the dump and tags on it alone`() {
-        val items = received { reporter.captureFatalWithThreadDump("app froze", "\"main\" WAITING", mapOf("screen" to "home")) }
+        val items = stub.receive { reporter.captureFatalWithThreadDump("app froze", "\"main\" WAITING", mapOf("screen" to "home")) }
         val event = items.single { it.event != null }.event!!
         assertEquals(SentryLevel.FATAL, event.level)
         assertEquals("app froze", event.message!!.formatted)

@@ -1,6 +1,5 @@
 package org.nortador.common.crashreporter
 
-import io.sentry.Sentry
 import io.sentry.SentryEvent
 import java.net.InetAddress
 import java.net.URI
@@ -31,12 +30,8 @@ class CrashReporterTest {
     @BeforeEach
     fun initialize() = reporter.initialize("2.0.0", "test")
 
-    private fun sent(throwable: Throwable): SentryEvent {
-        stub.received.clear()
-        reporter.captureException(throwable)
-        Sentry.flush(5000)
-        return stub.received.mapNotNull { it.event }.single()
-    }
+    private fun sent(throwable: Throwable): SentryEvent =
+        stub.receive { reporter.captureException(throwable) }.mapNotNull { it.event }.single()
 
     @Test
     fun `initialize sends release, environment, OS tags and the host name as user until updateUserInfo`() {
