@@ -4,6 +4,7 @@ import io.sentry.Sentry
 import io.sentry.SentryOptions
 import io.sentry.protocol.User
 import java.net.InetAddress
+import java.net.UnknownHostException
 
 class CrashReporter {
     fun initialize(
@@ -47,8 +48,13 @@ class CrashReporter {
         Sentry.captureException(throwable)
     }
 
-    private fun setUserInfoEagerly() =
-        Sentry.setUser(User().apply { this.id = InetAddress.getLocalHost().hostName })
+    private fun setUserInfoEagerly() {
+        try {
+            Sentry.setUser(User().apply { this.id = InetAddress.getLocalHost().hostName })
+        } catch (e: UnknownHostException) {
+            // The host name does not resolve: events go without a user until updateUserInfo.
+        }
+    }
 
     // Groups all storage operation failures under one fingerprint.
     private fun setFingerprints(options: SentryOptions) {

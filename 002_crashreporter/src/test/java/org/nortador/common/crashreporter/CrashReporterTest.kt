@@ -3,8 +3,10 @@ package org.nortador.common.crashreporter
 import io.sentry.SentryEvent
 import java.net.InetAddress
 import java.net.URI
+import java.net.UnknownHostException
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
@@ -60,5 +62,14 @@ class CrashReporterTest {
         assertEquals(listOf("storage"), sent(UnableToPerformStorageOperation()).fingerprints)
         assertTrue(sent(UnableToPerformStorageOperationOnDisk()).fingerprints.isNullOrEmpty())
         assertTrue(sent(RuntimeException("other")).fingerprints.isNullOrEmpty())
+    }
+}
+
+/** Runs in its own JVM, where the host name does not resolve (see pom.xml). */
+class UnresolvableHostTest {
+    @Test
+    fun `initialize goes on when the host name does not resolve`() {
+        assertThrows(UnknownHostException::class.java) { InetAddress.getLocalHost() }
+        CrashReporter.getInstance().initialize("2.0.0", "test")
     }
 }
