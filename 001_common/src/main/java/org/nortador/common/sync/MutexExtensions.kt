@@ -14,7 +14,7 @@ import kotlinx.coroutines.sync.Mutex
  */
 suspend inline fun <T> Mutex.withLockOptimistic(owner: Any? = null, action: (Boolean) -> T): T {
     // tryLock never suspends; it only fails when the mutex is already held.
-    var acquiredImmediately = this.tryLock(owner)
+    val acquiredImmediately = this.tryLock(owner)
     if (!acquiredImmediately) {
         this.lock(owner)
     }
